@@ -125,7 +125,7 @@ class Applinks(godot: Godot) : GodotPlugin(godot) {
 				FileOutputStream(destFile).use { output ->
 					input.copyTo(output)
 				}
-			}
+			} ?: return null
 			return destFile.absolutePath
 		} catch (e: Exception) {
 			e.printStackTrace()

@@ -32,12 +32,13 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-// Names each shared stream with a display name that has directories.
+// Names each shared stream with a display name that has directories; opens no file itself.
 class SharedFiles : ContentProvider() {
 	override fun onCreate() = true
 	override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
 		MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("games/a.txt")) }
 	override fun getType(uri: Uri) = null
+	override fun openFile(uri: Uri, mode: String) = null
 	override fun insert(uri: Uri, values: ContentValues?) = null
 	override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
 	override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
@@ -98,6 +99,8 @@ class ApplinksTest {
 		val copy = dataFor(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri))!!
 		assertEquals(File(RuntimeEnvironment.getApplication().cacheDir, "a.txt").path, copy)
 		assertEquals("cart bytes", File(copy).readText())
+		// No stream for the URI: no path, not the earlier copy.
+		assertNull(dataFor(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://shared/2"))))
 	}
 
 	@Test
