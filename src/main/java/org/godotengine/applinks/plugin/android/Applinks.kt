@@ -271,18 +271,18 @@ class Applinks(godot: Godot) : GodotPlugin(godot) {
 				// The crop below reads up to x=144 and y=152 (16+128, 24+128), so smaller images
 				// would make createBitmap throw; they are used whole instead.
 				if (bitmap.width >= 144 && bitmap.height >= 152) {
-					// 1. Crop the 128x128 icon area at (16, 24)
+					// Crop the 128x128 icon area at (16, 24)
 					val cartIconBitmap = Bitmap.createBitmap(bitmap, 16, 24, 128, 128)
 		
-					// 2. Create 192x192 ARGB_8888 bitmap
+					// Create 192x192 ARGB_8888 bitmap
 					val adaptiveBitmap = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888)
 					val canvas = Canvas(adaptiveBitmap)
 		
-					// 3. Fill background with color from singular pixel at (0,0)
+					// Fill background with color from singular pixel at (0,0)
 					val bgColor = cartIconBitmap.getPixel(0, 0)
 					canvas.drawColor(bgColor)
 			
-					// 4. Draw cropped icon at the centre
+					// Draw cropped icon at the centre
 					val offset = (192 - 128) / 2f
 					canvas.drawBitmap(cartIconBitmap, offset, offset, null)
 
