@@ -253,8 +253,8 @@ class Applinks(godot: Godot) : GodotPlugin(godot) {
 		}
 
 		// Shortcut id derived from the cart path
-		val shortId = "cart_" + (cartPath.hashCode())
-		Log.d("Applinks", "Using shortcutId: $shortId")
+		val shortcutId = "cart_" + cartPath.hashCode()
+		Log.d("Applinks", "Using shortcutId: $shortcutId")
 
 		val intent = Intent(Intent.ACTION_VIEW).apply {
 			setClassName(act.packageName, "com.godot.game.GodotAppLauncher")
@@ -300,7 +300,7 @@ class Applinks(godot: Godot) : GodotPlugin(godot) {
 		}
 
 
-		val builder = ShortcutInfo.Builder(act, shortId)
+		val builder = ShortcutInfo.Builder(act, shortcutId)
 			.setShortLabel(label)
 			.setLongLabel(label)
 			.setIntent(intent)
