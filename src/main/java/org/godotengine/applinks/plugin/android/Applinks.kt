@@ -117,9 +117,8 @@ class Applinks(godot: Godot) : GodotPlugin(godot) {
 			}
 		} catch (e: Exception) { e.printStackTrace() }
 
-		val cacheDir = act.cacheDir
 		// Keep only the last path segment so the copy stays inside the cache directory
-		val destFile = File(cacheDir, File(fileName).name)
+		val destFile = File(act.cacheDir, File(fileName).name)
 		try {
 			resolver.openInputStream(uri)?.use { input ->
 				FileOutputStream(destFile).use { output ->
